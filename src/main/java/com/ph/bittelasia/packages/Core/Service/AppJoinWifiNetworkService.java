@@ -258,8 +258,9 @@ public class AppJoinWifiNetworkService extends IntentService {
             final String tag = "android.intent.action.WIFI_ENABLED";
             Intent intentTemp = new Intent(tag);
             intentTemp.putExtra("wifi_id",WIFI_ID);
-            // This broadcast is sent whether or not the connection succeeded. The receiver gets
-            // only the network id.
+            // This broadcast is sent whether or not the connection succeeded. The SSID the
+            // connection ended on goes as "status", so the receiver abandons loading on TAG_UNKNOWN.
+            intentTemp.putExtra("status",wifiManager.getConnectionInfo().getSSID());
             sendBroadcast(new Intent(intentTemp));
         }
         catch (Exception e){

@@ -350,10 +350,10 @@ public abstract class LoaderActivity extends BittelAsiaActivity {
             Object object = getItem(AppTextFileConnection.file.EXTERNAL, "load_setting.txt", AppPackageLoadSetting.class);
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // Every report without a connection or without internet adds one to the counter, and a
-            // good report resets it to 0, so only consecutive failures add up. Wi-Fi is only
-            // turned on again here when no WifiManager could be obtained.
+            // good report resets it to 0, so only consecutive failures add up. Each failure has
+            // AppWifiIntentService turn Wi-Fi on again.
             if (!isConnected || !hasInternet){
-                if(wifiManager == null){
+                if(wifiManager != null){
                     Intent intent = new Intent();
                     intent.setClass(this, AppWifiIntentService.class);
                     intent.putExtra("turn_on", true);

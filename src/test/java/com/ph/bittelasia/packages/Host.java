@@ -1,0 +1,149 @@
+package com.ph.bittelasia.packages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ph.bittelasia.packages.Core.Control.AppReporting;
+import com.ph.bittelasia.packages.Core.Control.AppTextFileConnection;
+import com.ph.bittelasia.packages.Core.Service.AppBootService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The device's part in the tests: settings files, packages, Wi-Fi, and running what the app starts. */
+final class Host {
+    static final String PLAYER = "com.example.player";
+    private static final List<ServiceController<?>> running = new ArrayList<>();
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void write(String filename, String text) {
+        AppTextFileConnection.writeFile(app(), new File(Environment.getExternalStorageDirectory(), "Android"), text, filename);
+    }
+
+    static String read(String filename) {
+        return AppTextFileConnection.readLog(app(), filename);
+    }
+
+    static String log() {
+        return read(AppReporting.TAG_LOG_FILENAME);
+    }
+
+    /** The README's example settings, with the given no_internet_counter. */
+    static void writeSettings(int noInternetCounter) {
+        write("load_setting.txt", "{\"network_type_id\": 1, \"network_device_id\": 1, \"gif_to_load_id\": 1, "
+                + "\"no_internet_counter\": " + noInternetCounter + ", \"package_name\": \"" + PLAYER + "\"}");
+        write("connection_devices.txt", "[{\"network_device_id\": 1, \"connect_to\": \"wifi\", \"bssid\": \"00:11:22:33:44:55\", "
+                + "\"capability\": \"WPA2\", \"ssid\": \"BoxNetwork\", \"password\": \"secret123\"}]");
+    }
+
+    static void install(String packageName, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    static ActivityManager activityManager() {
+        return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    static WifiManager wifi() {
+        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** Puts the package in front, as the top task and a running process. */
+    static void frontApp(String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(packageName, packageName + ".Main");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = packageName;
+        shadowOf(activityManager()).setTasks(Collections.singletonList(task));
+        shadowOf(activityManager()).setProcesses(Collections.singletonList(process));
+    }
+
+    /** Starts AppBootService for the package, as LoaderActivity.onWifiEnabled does. */
+    static void startBootService(String packageName) {
+        Intent intent = new Intent(app(), AppBootService.class).putExtra(AppBootService.TAG_PACKAGE_TO_MONITOR, packageName);
+        running.add(Robolectric.buildService(AppBootService.class, intent).create().startCommand(0, 1));
+    }
+
+    /** Runs the next service the app started, as Android would, and lets its broadcasts arrive. */
+    @SuppressWarnings("unchecked")
+    static Intent runNextService() throws Exception {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+        } else {
+            running.add(Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
+    /** Lets the running services' first timer tick happen and its broadcasts arrive. */
+    static void tick() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stops what runNextService left running, as Android does when the process ends. */
+    static void stopAll() {
+        for (ServiceController<?> controller : running)
+            controller.destroy();
+        running.clear();
+    }
+
+    static String screen(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+    }
+
+    /** The activity started for the request code, or null. */
+    static Intent startedForResult(Activity activity, int requestCode) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode == requestCode)
+                return started.intent;
+        }
+        return null;
+    }
+}
