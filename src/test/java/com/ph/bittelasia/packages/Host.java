@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device's part in the tests: settings files, packages, Wi-Fi, and running what the app starts. */
 final class Host {
@@ -99,6 +100,13 @@ final class Host {
         shadowOf(activityManager()).setProcesses(Collections.singletonList(process));
     }
 
+    /** Lists AppBootService among the running services. */
+    static void bootServiceRunning() {
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.service = new ComponentName(app(), AppBootService.class);
+        shadowOf(activityManager()).setServices(Collections.singletonList(service));
+    }
+
     /** Starts AppBootService for the package, as LoaderActivity.onWifiEnabled does. */
     static void startBootService(String packageName) {
         Intent intent = new Intent(app(), AppBootService.class).putExtra(AppBootService.TAG_PACKAGE_TO_MONITOR, packageName);
@@ -119,10 +127,21 @@ final class Host {
         return intent;
     }
 
-    /** Lets the running services' first timer tick happen and its broadcasts arrive. */
-    static void tick() throws InterruptedException {
-        Thread.sleep(500);
+    /** Waits up to 5 s for what a timer thread does, then lets what it posted arrive. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
+            Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the running AppBootService's first tick to send the broadcast. */
+    static void tick(String action) throws InterruptedException {
+        waitFor(() -> {
+            for (Intent sent : shadowOf(app()).getBroadcastIntents())
+                if (action.equals(sent.getAction()))
+                    return true;
+            return false;
+        });
     }
 
     /** Stops what runNextService left running, as Android does when the process ends. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
@@ -16,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.ph.bittelasia.packages.Core.Control.AppBootReceiver;
 import com.ph.bittelasia.packages.Core.Control.AppJoinWifiNetwork;
 import com.ph.bittelasia.packages.Core.Control.AppReporting;
 import com.ph.bittelasia.packages.Core.Control.AppTextFileConnection;
@@ -59,7 +59,7 @@ public class JobsTest {
         assertFalse(Host.runNextService().getBooleanExtra(AppWifiIntentService.TAG_TURN_ON, true));
         assertTrue(Host.runNextService().getBooleanExtra(AppWifiIntentService.TAG_TURN_ON, false));
         assertEquals(PLAYER, Host.runNextService().getStringExtra(AppBootService.TAG_PACKAGE_TO_MONITOR));
-        Host.tick();
+        Host.tick(AppBootReceiver.TAG_SUCCESSFUL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         Intent launch = Host.startedForResult(activity, 100);
@@ -92,7 +92,7 @@ public class JobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Host.startBootService(PLAYER);
-        Host.tick();
+        Host.tick(AppBootReceiver.TAG_BACK);
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -103,9 +103,7 @@ public class JobsTest {
     @Test
     public void deviceInRangeIsJoined() throws Exception {
         Host.writeSettings(30);
-        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-        service.service = new ComponentName(Host.app(), AppBootService.class);
-        shadowOf(Host.activityManager()).setServices(Collections.singletonList(service));
+        Host.bootServiceRunning();
         shadowOf(Host.wifi()).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Other", "aa:bb:cc:dd:ee:ff", "[ESS]", -50, 2412),
                 ShadowScanResult.newInstance("BoxNetwork", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -40, 2437)));
@@ -135,10 +133,10 @@ public class JobsTest {
 
         Host.app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1500);
+        Host.waitFor(() -> Host.screen(activity).contains("Failed internet checks: 1"));
 
-        assertTrue(activity.isFinishing());
         assertTrue(Host.screen(activity).contains("Failed internet checks: 1"));
+        assertTrue(activity.isFinishing());
         assertTrue(Host.log().contains("HAS INTERNET: NO INTERNET"));
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -43,12 +41,6 @@ public class RulesTest {
     @After
     public void stopServices() {
         Host.stopAll();
-    }
-
-    private static void bootServiceRunning() {
-        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-        service.service = new ComponentName(Host.app(), AppBootService.class);
-        shadowOf(Host.activityManager()).setServices(Collections.singletonList(service));
     }
 
     private static void broadcast(Intent intent) {
@@ -178,12 +170,12 @@ public class RulesTest {
         Host.install(PLAYER, false);
         Host.frontApp(PLAYER);
         shadowOf(Host.connectivity()).setActiveNetworkInfo(null);
-        bootServiceRunning();
+        Host.bootServiceRunning();
         shadowOf(Host.wifi()).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Other", "b1", "[ESS]", -50, 2412)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Host.startBootService(PLAYER);
-        Host.tick();
+        Host.tick(AppBootReceiver.TAG_SUCCESSFUL);
         Intent status = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertEquals("open", status.getStringExtra("status"));
         assertFalse(status.getBooleanExtra("hasInternet", true));
@@ -201,7 +193,7 @@ public class RulesTest {
     @Test
     public void deviceOutOfRangeEndsLoading() {
         Host.writeSettings(30);
-        bootServiceRunning();
+        Host.bootServiceRunning();
         shadowOf(Host.wifi()).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("Other", "b1", "[ESS]", -50, 2412)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
