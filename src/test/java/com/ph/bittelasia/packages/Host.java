@@ -15,13 +15,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ph.bittelasia.packages.Core.Control.AppReporting;
 import com.ph.bittelasia.packages.Core.Control.AppTextFileConnection;
+import com.ph.bittelasia.packages.Core.Model.AppNetworkConnectionDevices;
 import com.ph.bittelasia.packages.Core.Service.AppBootService;
 
 import org.robolectric.Robolectric;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +44,7 @@ final class Host {
     }
 
     static void write(String filename, String text) {
-        AppTextFileConnection.writeFile(app(), new File(Environment.getExternalStorageDirectory(), "Android"), text, filename);
+        AppTextFileConnection.writeFromFileDir(app(), filename, text, true);
     }
 
     static String read(String filename) {
@@ -56,12 +55,11 @@ final class Host {
         return read(AppReporting.TAG_LOG_FILENAME);
     }
 
-    /** The README's example settings, with the given no_internet_counter. */
+    /** The README's example settings (the raw device list), with the given no_internet_counter. */
     static void writeSettings(int noInternetCounter) {
         write("load_setting.txt", "{\"network_type_id\": 1, \"network_device_id\": 1, \"gif_to_load_id\": 1, "
                 + "\"no_internet_counter\": " + noInternetCounter + ", \"package_name\": \"" + PLAYER + "\"}");
-        write("connection_devices.txt", "[{\"network_device_id\": 1, \"connect_to\": \"wifi\", \"bssid\": \"00:11:22:33:44:55\", "
-                + "\"capability\": \"WPA2\", \"ssid\": \"BoxNetwork\", \"password\": \"secret123\"}]");
+        write(AppNetworkConnectionDevices.TAG_FILENAME, AppTextFileConnection.readFromRaw(app(), AppNetworkConnectionDevices.TAG_RAW));
     }
 
     static void install(String packageName, boolean system) {
