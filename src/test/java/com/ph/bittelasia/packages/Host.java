@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,21 +126,14 @@ final class Host {
         return intent;
     }
 
-    /** Waits up to 5 s for what a timer thread does, then lets what it posted arrive. */
+    /** Waits up to 30 s for what another thread sets off, idling the main looper (100 ms of its clock a step) meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean())
+                return;
             Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the running AppBootService's first tick to send the broadcast. */
-    static void tick(String action) throws InterruptedException {
-        waitFor(() -> {
-            for (Intent sent : shadowOf(app()).getBroadcastIntents())
-                if (action.equals(sent.getAction()))
-                    return true;
-            return false;
-        });
+        }
     }
 
     /** Stops what runNextService left running, as Android does when the process ends. */

@@ -15,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.ph.bittelasia.packages.Core.Control.AppBootReceiver;
 import com.ph.bittelasia.packages.Core.Control.AppJoinWifiNetwork;
 import com.ph.bittelasia.packages.Core.Control.AppReporting;
 import com.ph.bittelasia.packages.Core.Control.AppTextFileConnection;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,8 +57,7 @@ public class JobsTest {
         assertFalse(Host.runNextService().getBooleanExtra(AppWifiIntentService.TAG_TURN_ON, true));
         assertTrue(Host.runNextService().getBooleanExtra(AppWifiIntentService.TAG_TURN_ON, false));
         assertEquals(PLAYER, Host.runNextService().getStringExtra(AppBootService.TAG_PACKAGE_TO_MONITOR));
-        Host.tick(AppBootReceiver.TAG_SUCCESSFUL);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult().requestCode == 100);
 
         Intent launch = Host.startedForResult(activity, 100);
         assertEquals(new ComponentName(PLAYER, PLAYER + ".Main"), launch.getComponent());
@@ -92,7 +89,7 @@ public class JobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Host.startBootService(PLAYER);
-        Host.tick(AppBootReceiver.TAG_BACK);
+        Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));

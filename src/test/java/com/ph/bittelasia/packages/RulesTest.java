@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
@@ -175,7 +176,8 @@ public class RulesTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Host.startBootService(PLAYER);
-        Host.tick(AppBootReceiver.TAG_SUCCESSFUL);
+        // onBootSuccessful logs the SSIDs once it has taken the status in.
+        Host.waitFor(() -> ShadowLog.getLogsForTag("bittel_load").stream().anyMatch(log -> log.msg.startsWith("current SSID")));
         Intent status = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertEquals("open", status.getStringExtra("status"));
         assertFalse(status.getBooleanExtra("hasInternet", true));
