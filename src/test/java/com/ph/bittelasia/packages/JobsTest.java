@@ -203,10 +203,16 @@ public class JobsTest {
 
     @Test
     public void asyncTaskJoinsNetwork() throws Exception {
+        WifiConfiguration stale = new WifiConfiguration();
+        stale.SSID = "\"BoxNetwork\"";
+        stale.preSharedKey = "\"old-password\"";
+        Host.wifi().addNetwork(stale);
+
         new AppJoinWifiNetwork(Host.app()).withSSID("BoxNetwork").withCapability("WPA2").withPassword("secret123")
                 .withPackageName(PLAYER).execute().get();
 
-        WifiConfiguration network = Host.wifi().getConfiguredNetworks().get(0);
+        int enabled = shadowOf(Host.wifi()).getLastEnabledNetwork().first;
+        WifiConfiguration network = Host.wifi().getConfiguredNetworks().stream().filter(c -> c.networkId == enabled).findFirst().get();
         assertEquals("\"BoxNetwork\"", network.SSID);
         assertEquals("\"secret123\"", network.preSharedKey);
         assertTrue(Host.log().contains("PACKAGE: " + PLAYER + "\n"));

@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ph.bittelasia.packages.Core.Control.AppBootReceiver;
 import com.ph.bittelasia.packages.Core.Control.AppJoinWifiNetwork;
+import com.ph.bittelasia.packages.Core.Control.AppReporting;
+import com.ph.bittelasia.packages.Core.Control.AppTextFileConnection;
 import com.ph.bittelasia.packages.Core.Model.AppNetworkConnectionDevices;
 import com.ph.bittelasia.packages.Core.Model.AppNetworkType;
 import com.ph.bittelasia.packages.Core.Model.AppPackageLoadSetting;
@@ -27,9 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,6 +128,32 @@ public class RulesTest {
     }
 
     @Test
+    public void onlyALastingHandshakeRemovesTheNetwork() throws Exception {
+        ShadowWifiInfo connection = shadowOf(Host.wifi().getConnectionInfo());
+        connection.setSupplicantState(SupplicantState.FOUR_WAY_HANDSHAKE);
+        Path log = Paths.get(Environment.getExternalStorageDirectory() + "/Android/" + AppReporting.TAG_LOG_FILENAME);
+        // The routine handshake: seen on one poll, over by the next.
+        Thread handshakeEnds = new Thread(() -> {
+            try {
+                for (int i = 0; i < 3000 && !(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8)
+                        .contains("wifi state: FOUR_WAY_HANDSHAKE")); i++)
+                    Thread.sleep(10);
+            } catch (Exception ignored) {
+            }
+            connection.setSupplicantState(SupplicantState.COMPLETED);
+        });
+        handshakeEnds.start();
+        assertEquals("\"secret123\"", joinWithService("WPA2").preSharedKey);
+        handshakeEnds.join();
+        assertFalse(Host.log().contains("may be incorrect"));
+
+        connection.setSupplicantState(SupplicantState.FOUR_WAY_HANDSHAKE);
+        Robolectric.buildIntentService(AppJoinWifiNetworkService.class, joinIntent("WPA2")).create().handleIntent();
+        assertTrue(Host.wifi().getConfiguredNetworks().isEmpty());
+        assertTrue(Host.log().contains("Pre-shared key for BoxNetwork may be incorrect"));
+    }
+
+    @Test
     public void joinEndingOnUnknownSsidAbandonsLoading() throws Exception {
         Host.writeSettings(30);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -158,11 +194,42 @@ public class RulesTest {
     }
 
     @Test
-    public void packageIsFoundByPartOfItsName() {
+    public void packageIsFoundByItsWholeName() {
         Host.install(PLAYER, false);
         assertTrue(reportsNoPackage(""));
-        assertFalse(reportsNoPackage("com.example"));
+        assertTrue(reportsNoPackage("com.example"));
         assertFalse(reportsNoPackage(PLAYER));
+    }
+
+    private static int statuses() {
+        return (int) shadowOf(Host.app()).getBroadcastIntents().stream().filter(sent -> AppBootReceiver.TAG_SUCCESSFUL.equals(sent.getAction())).count();
+    }
+
+    @Test
+    public void secondStartReplacesTheSchedule() throws Exception {
+        Host.install(PLAYER, false);
+        Host.frontApp(PLAYER);
+        Intent intent = new Intent(Host.app(), AppBootService.class).putExtra(AppBootService.TAG_PACKAGE_TO_MONITOR, PLAYER);
+        ServiceController<AppBootService> service = Robolectric.buildService(AppBootService.class, intent).create().startCommand(0, 1);
+        Host.waitFor(() -> statuses() == 1);
+        Thread.sleep(5000);
+
+        service.startCommand(0, 2);
+        Host.waitFor(() -> statuses() == 2);
+        // The first schedule's next tick (10 s after the first start) would come in this window.
+        Thread.sleep(6000);
+        service.destroy();
+        assertEquals(2, statuses());
+    }
+
+    @Test
+    public void storedTextIsReadAsUtf8() throws Exception {
+        Path android = Files.createDirectories(Paths.get(Environment.getExternalStorageDirectory() + "/Android"));
+        Files.write(android.resolve(AppNetworkConnectionDevices.TAG_FILENAME), "[{\"ssid\": \"Caf\u00e9\"}]".getBytes(StandardCharsets.UTF_8));
+        Files.write(android.resolve("notes.txt"), "Caf\u00e9".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("Caf\u00e9", AppTextFileConnection.readFromFileDir(Host.app(), AppNetworkConnectionDevices.TAG_FILENAME, true).getJSONObject(0).getString("ssid"));
+        assertEquals("Caf\u00e9", AppTextFileConnection.readLog(Host.app(), "notes.txt"));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class AppBootReceiver extends BroadcastReceiver {
 
     private AppBootListener bootListener;
     private boolean cancelTimer;
+    private Timer internetTimer;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -165,7 +166,11 @@ public class AppBootReceiver extends BroadcastReceiver {
 
     private void checkInternet(final Context context) {
         try {
+            // A new connectivity change replaces the check that is still running.
+            if (internetTimer != null)
+                internetTimer.cancel();
             final Timer timer = new Timer();
+            internetTimer = timer;
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {

@@ -65,12 +65,12 @@ public class AppJoinWifiNetwork extends AsyncTask<Void, Void, Void> {
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
 
-        wifiManager.addNetwork(conf);
+        int networkId = wifiManager.addNetwork(conf);
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list != null) {
             for (WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.equals("\"" + this.networkSSID + "\"")) {
+                if (i.networkId == networkId) {
 
                     if (wifiManager != null) {
                         boolean isDisconnected = wifiManager.disconnect();

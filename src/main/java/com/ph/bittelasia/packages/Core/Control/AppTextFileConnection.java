@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,7 @@ public final class AppTextFileConnection {
                     resultFromRaw.append(newLine);
                     newLine = br.readLine();
                 } while (newLine != null);
+                br.close();
 
             }
         } catch (Exception e) {
@@ -108,9 +110,10 @@ public final class AppTextFileConnection {
             }
             StringBuilder stringBuilder = new StringBuilder();
 
+            InputStreamReader reader = new InputStreamReader(fis, StandardCharsets.UTF_8);
             int content;
 
-            while ((content = fis.read()) != -1) {
+            while ((content = reader.read()) != -1) {
                 String character = (char) content + "";
                 stringBuilder.append(character);
             }
@@ -120,7 +123,7 @@ public final class AppTextFileConnection {
             try {
                 jsonArray = new JSONArray(stringBuilder.toString());
             } catch (Exception e) {
-                e.printStackTrace();
+                AppReporting.bugReport(context, e, TAG, "@readFiles");
             }
             return jsonArray;
         } catch (FileNotFoundException e) {
@@ -140,9 +143,10 @@ public final class AppTextFileConnection {
             }
             stringBuilder = new StringBuilder();
 
+            InputStreamReader reader = new InputStreamReader(fis, StandardCharsets.UTF_8);
             int content;
 
-            while ((content = fis.read()) != -1) {
+            while ((content = reader.read()) != -1) {
                 String character = (char) content + "";
                 stringBuilder.append(character);
             }

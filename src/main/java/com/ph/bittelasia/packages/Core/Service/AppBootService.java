@@ -36,8 +36,7 @@ public final class AppBootService extends BittelAsiaService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Appending "" turns a missing extra into the text "null", so packageName is never
-            // null. isPackageInstalled then looks for installed packages whose names contain
-            // "null".
+            // null. isPackageInstalled then looks for an installed package named "null".
             packageName = intent.getStringExtra(TAG_PACKAGE_TO_MONITOR)+"";
             // isStop is one field shared by every task this service schedules. A later start with
             // stop_service true therefore stops all running tasks on their next tick.
@@ -46,8 +45,10 @@ public final class AppBootService extends BittelAsiaService {
              * Check whether a specific package is installed in the device
              */
             if (isPackageInstalled(packageName)){
-                // Each start command replaces the timer and timerTask fields. Earlier timers keep
-                // running until isStop becomes true, and onDestroy cancels only the latest pair.
+                // Each start command cancels the earlier timer and replaces the timer and timerTask
+                // fields, so one schedule runs at a time and onDestroy cancels it.
+                if (timer != null)
+                    timer.cancel();
                 timer = new Timer();
                 timerTask = new TimerTask() {
                     @Override
@@ -91,9 +92,7 @@ public final class AppBootService extends BittelAsiaService {
                                     status = TAG_CLOSE;
 
                                     for (int i = 0 ; i < stalkList.size(); i++){
-                                        // This is a substring match, so a monitored name that is
-                                        // part of another package's name also reports open.
-                                        if (stalkList.get(i).contains(packageName)){
+                                        if (stalkList.get(i).equals(packageName)){
                                             status = TAG_OPEN;
                                         }
                                     }
@@ -213,8 +212,7 @@ public final class AppBootService extends BittelAsiaService {
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
             for (ApplicationInfo packageInfo : packages) {
-                // This is a substring test, so "com.a" is found when "com.a.b" is installed.
-                if (packageInfo.packageName.contains(packagename) && packagename.length() > 0)
+                if (packageInfo.packageName.equals(packagename) && packagename.length() > 0)
                     isFound = true;
 
                 if (pm.getLaunchIntentForPackage(packageInfo.packageName) != null) {

@@ -92,8 +92,8 @@ public class AppJoinWifiNetworkService extends IntentService {
 
             }
 
-            // The returned id is not used. The new entry is found again below by its quoted SSID.
-            wifiManager.addNetwork(conf);
+            // The new entry is found again below by the returned id, not by an older entry's SSID.
+            int networkId = wifiManager.addNetwork(conf);
 
             /**
              * Establish connection between the phone and the device.
@@ -106,9 +106,7 @@ public class AppJoinWifiNetworkService extends IntentService {
                 }
 
                 for (WifiConfiguration i : list) {
-                    // Stored SSIDs carry surrounding quotes, so the comparison uses the same
-                    // quoted form that was set above.
-                    if(i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) {
+                    if(i.networkId == networkId) {
                         Log.v(TAG,"\n"+new Date()+"/"+getPackageName()+"/I/"+ TAG_NAME +":@onHandleIntent -> "+"WifiConfiguration SSID "+i.SSID);
 
                         // The steps are disconnect, then enable this network with the others
@@ -148,6 +146,7 @@ public class AppJoinWifiNetworkService extends IntentService {
             LOG = LOG +"STATE: "+wifiManager.getConnectionInfo().getSupplicantState()+"\n\n";
             // The supplicant state is polled five times, one second apart (about 5 s). The loop
             // does not stop early on COMPLETED; each state is just appended and logged.
+            String lastState = "";
             while (counter < 5) {
                 String state = wifiManager.getConnectionInfo().getSupplicantState()+"";
                 switch(wifiManager.getConnectionInfo().getSupplicantState()) {
@@ -170,10 +169,17 @@ public class AppJoinWifiNetworkService extends IntentService {
 
                         AppReporting.appendLog(this,LOG);
                         break;
-                    // Staying in the four-way handshake is taken as a wrong pre-shared key. The
-                    // configuration is removed so it is not retried, and polling continues.
+                    // Staying in the four-way handshake over two polls in a row is taken as a wrong
+                    // pre-shared key. The configuration is removed so it is not retried, and polling
+                    // continues.
                     case FOUR_WAY_HANDSHAKE:
+                        if (!state.equals(lastState)) {
+                            LOG = LOG + "\n"+new Date()+"/"+getPackageName()+"/I/"+ TAG_NAME +":@onHandleIntent -> "+ "wifi state: "+ state;
+                            Log.i(TAG,LOG);
 
+                            AppReporting.appendLog(this,LOG);
+                            break;
+                        }
                         List<WifiConfiguration> list2 = wifiManager.getConfiguredNetworks();
                         if (list2 != null) {
                             for (WifiConfiguration i : list2) {
@@ -244,6 +250,7 @@ public class AppJoinWifiNetworkService extends IntentService {
                         AppReporting.appendLog(this,LOG);
                         break;
                 }
+                lastState = state;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

@@ -68,7 +68,7 @@ public class AppWifiIntentService extends IntentService {
                         else
                             reportLog(":@onHandleIntent -> Wi-fi enabled");
 
-                        if (i >= 15) reportLog(":@onHandleIntent -> Took too long to enable wi-fi, quitting");
+                        if (i >= 14 && !wifiManager.isWifiEnabled()) reportLog(":@onHandleIntent -> Took too long to enable wi-fi, quitting");
 
                         try {
                             Thread.sleep(1000);
@@ -103,14 +103,16 @@ public class AppWifiIntentService extends IntentService {
         }
         else if (wifiManager.isWifiEnabled()) {
             if (wifiManager.setWifiEnabled(false)){
-                // There is no limit on this loop. It checks every 5 s until Wi-Fi reports disabled
-                // and blocks the worker thread until then.
+                // This checks every 5 s, up to 3 checks (about 15 s, as long as the enable wait),
+                // until Wi-Fi reports disabled, so later intents are still handled.
+                int i = 0;
                 do{
                     reportLog(":@onHandleIntent -> Still waiting for wi-fi to disable...");
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException ignored) {}
-                }while (wifiManager.isWifiEnabled());
+                    i++;
+                }while (wifiManager.isWifiEnabled() && i < 3);
 
                 if (!wifiManager.isWifiEnabled())
                     reportLog(":@onHandleIntent -> Wi-fi  successfully disabled");
