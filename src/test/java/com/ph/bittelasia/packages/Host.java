@@ -107,9 +107,11 @@ final class Host {
     }
 
     /** Starts AppBootService for the package, as LoaderActivity.onWifiEnabled does. */
-    static void startBootService(String packageName) {
+    static ServiceController<AppBootService> startBootService(String packageName) {
         Intent intent = new Intent(app(), AppBootService.class).putExtra(AppBootService.TAG_PACKAGE_TO_MONITOR, packageName);
-        running.add(Robolectric.buildService(AppBootService.class, intent).create().startCommand(0, 1));
+        ServiceController<AppBootService> service = Robolectric.buildService(AppBootService.class, intent).create().startCommand(0, 1);
+        running.add(service);
+        return service;
     }
 
     /** Runs the next service the app started, as Android would, and lets its broadcasts arrive. */

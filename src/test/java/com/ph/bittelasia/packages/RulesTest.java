@@ -209,8 +209,7 @@ public class RulesTest {
     public void secondStartReplacesTheSchedule() throws Exception {
         Host.install(PLAYER, false);
         Host.frontApp(PLAYER);
-        Intent intent = new Intent(Host.app(), AppBootService.class).putExtra(AppBootService.TAG_PACKAGE_TO_MONITOR, PLAYER);
-        ServiceController<AppBootService> service = Robolectric.buildService(AppBootService.class, intent).create().startCommand(0, 1);
+        ServiceController<AppBootService> service = Host.startBootService(PLAYER);
         Host.waitFor(() -> statuses() == 1);
         Thread.sleep(5000);
 
@@ -218,7 +217,6 @@ public class RulesTest {
         Host.waitFor(() -> statuses() == 2);
         // The first schedule's next tick (10 s after the first start) would come in this window.
         Thread.sleep(6000);
-        service.destroy();
         assertEquals(2, statuses());
     }
 
