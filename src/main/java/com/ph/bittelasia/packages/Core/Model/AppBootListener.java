@@ -7,16 +7,16 @@ import java.util.List;
  * receive them in whatever order the caller fires them.
  */
 public interface AppBootListener {
-    void onWifiEnabled(String ConnectedWifi, int WifiLevel);
+    void onWifiEnabled(String ssid, int wifiId);
     void onWifiDevices(List wifiList);
-    void onBootSuccessful(String device, String defaultGateway, boolean hasNetworkAccess, int message);
+    void onBootSuccessful(String packageName, String status, boolean hasInternet, int signalStrength);
 
-    void onNetworkConnected(String ConnectedWifi, boolean hasNetworkAccess, boolean isDefaultGateWay);
+    void onNetworkConnected(String type, boolean isConnected, boolean hasInternet);
 
 
-    void onNoPackageInstalled(String message);
+    void onNoPackageInstalled(String packageName);
 
-    void onMonitorLog(String process, boolean isHalted);
+    void onMonitorLog(String msg, boolean isError);
 
     /**
      * Passes the parsed load setting, whose fields may be defaults when parsing failed.

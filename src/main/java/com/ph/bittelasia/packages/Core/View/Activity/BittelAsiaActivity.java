@@ -142,6 +142,6 @@ public abstract class BittelAsiaActivity extends Activity implements AppBootList
     }
 
     @Override
-    public void onNetworkConnected(String ConnectedWifi, boolean hasNetworkAccess, boolean isDefaultGateWay) {
+    public void onNetworkConnected(String type, boolean isConnected, boolean hasInternet) {
     }
 }

@@ -225,11 +225,11 @@ public abstract class LoaderActivity extends BittelAsiaActivity {
 
     @Override
     @SuppressLint("StaticFieldLeak")
-    public void onWifiEnabled(String bssid, int extraWifiState) {
+    public void onWifiEnabled(String ssid, int wifiId) {
         try {
             // An unknown SSID means Wi-Fi came up without joining a network, so loading is
-            // abandoned. A null bssid throws here and is reported through bugReport.
-            if(bssid.contains("<unknown ssid>")) {
+            // abandoned. A null ssid throws here and is reported through bugReport.
+            if(ssid.contains("<unknown ssid>")) {
                 if(this.appBootReceiver != null)
                     this.appBootReceiver.setCancelTimer(true);
                 stopService(AppBootService.class);
@@ -304,7 +304,7 @@ public abstract class LoaderActivity extends BittelAsiaActivity {
 
 
     @Override
-    public final void onBootSuccessful(String packageName, String status, boolean isNetworkConnected, int counter) {
+    public final void onBootSuccessful(String packageName, String status, boolean isNetworkConnected, int signalStrength) {
         try{
             // A null status makes the switch on a String throw, which bugReport then catches;
             // statuses other than "open" and "close" only reach the SSID log below.
