@@ -115,8 +115,8 @@ public class AppBootReceiver extends BroadcastReceiver {
 
                 case TAG_WIFI_SCAN:
                     ArrayList<AppNetworkConnectionDevices> wireLessDevices = new ArrayList<>();
-                    WifiManager widtoDevices = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    List<ScanResult> wifiResults = widtoDevices.getScanResults();
+                    WifiManager wifiScan = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    List<ScanResult> wifiResults = wifiScan.getScanResults();
 
                     String scanned = "";
                     StringBuilder wifi_devices = new StringBuilder("AVAILABLE WIFI @ " + new Date() + "\n");

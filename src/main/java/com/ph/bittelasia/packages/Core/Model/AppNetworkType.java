@@ -49,17 +49,17 @@ public class AppNetworkType implements Serializable {
      * possibly none.
      */
     public static ArrayList<AppNetworkType> parseList(@NonNull String data) {
-        ArrayList<AppNetworkType> devices = new ArrayList<>();
+        ArrayList<AppNetworkType> networkTypes = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++) {
-                AppNetworkType device = new AppNetworkType(array.getString(i));
-                devices.add(device);
+                AppNetworkType networkType = new AppNetworkType(array.getString(i));
+                networkTypes.add(networkType);
             }
         } catch (Exception e) {
             Log.e(TAG, "@parseList -> " + e.getMessage());
         }
-        return devices;
+        return networkTypes;
     }
 
     /**
@@ -67,16 +67,16 @@ public class AppNetworkType implements Serializable {
      * JSON object, otherwise a partly set object.
      */
     public static AppNetworkType parseItem(String data) {
-        AppNetworkType device = null;
+        AppNetworkType networkType = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            device = new AppNetworkType();
-            device.setNetworkID(jsonObject.getInt(TAG_NETWORK_ID));
-            device.setNetworkName(jsonObject.getString(TAG_NETWORK_NAME));
+            networkType = new AppNetworkType();
+            networkType.setNetworkID(jsonObject.getInt(TAG_NETWORK_ID));
+            networkType.setNetworkName(jsonObject.getString(TAG_NETWORK_NAME));
         } catch (Exception e) {
             Log.e(TAG, "@parseItem -> " + e.getMessage());
         }
-        return device;
+        return networkType;
     }
 
     @NonNull

@@ -57,17 +57,17 @@ public final class AppPackageLoadSetting implements Serializable {
      * Never returns null; malformed input yields an empty or partial list instead of an exception.
      */
     public static ArrayList<AppPackageLoadSetting> parseList(@NonNull String data) {
-        ArrayList<AppPackageLoadSetting> devices = new ArrayList<>();
+        ArrayList<AppPackageLoadSetting> settings = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(data);
             for (int i = 0; i < array.length(); i++) {
-                AppPackageLoadSetting device = new AppPackageLoadSetting(array.getString(i));
-                devices.add(device);
+                AppPackageLoadSetting setting = new AppPackageLoadSetting(array.getString(i));
+                settings.add(setting);
             }
         } catch (Exception e) {
             Log.e(TAG, "@parseList -> " + e.getMessage());
         }
-        return devices;
+        return settings;
     }
 
     /**
@@ -75,28 +75,28 @@ public final class AppPackageLoadSetting implements Serializable {
      * so a non-null result can still hold zeros and a null name.
      */
     public static AppPackageLoadSetting parseItem(String data) {
-        AppPackageLoadSetting device = null;
+        AppPackageLoadSetting setting = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            device = new AppPackageLoadSetting();
-            device.setTypeID(jsonObject.getInt(TAG_NETWORK_TYPE_ID));
-            device.setDeviceID(jsonObject.getInt(TAG_NETWORK_DEVICE_ID));
-            device.setGifID(jsonObject.getInt(TAG_GIF_ID));
-            device.setNoInternet(jsonObject.getInt(TAG_NO_INTERNET_COUNTER));
-            device.setPackage_name(jsonObject.getString(TAG_PACKAGE));
+            setting = new AppPackageLoadSetting();
+            setting.setTypeID(jsonObject.getInt(TAG_NETWORK_TYPE_ID));
+            setting.setDeviceID(jsonObject.getInt(TAG_NETWORK_DEVICE_ID));
+            setting.setGifID(jsonObject.getInt(TAG_GIF_ID));
+            setting.setNoInternet(jsonObject.getInt(TAG_NO_INTERNET_COUNTER));
+            setting.setPackage_name(jsonObject.getString(TAG_PACKAGE));
         } catch (Exception e) {
             Log.e(TAG, "@parseItem -> " + e.getMessage());
         }
-        return device;
+        return setting;
     }
 
     @NonNull
-    public static JSONArray toJSONArray(@NonNull ArrayList<AppPackageLoadSetting> vlanDevices) {
+    public static JSONArray toJSONArray(@NonNull ArrayList<AppPackageLoadSetting> settings) {
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray();
-            for (AppPackageLoadSetting vd : vlanDevices) {
-                JSONObject object = toJSONObject(vd);
+            for (AppPackageLoadSetting setting : settings) {
+                JSONObject object = toJSONObject(setting);
                 jsonArray.put(object);
             }
         } catch (Exception e) {
@@ -106,14 +106,14 @@ public final class AppPackageLoadSetting implements Serializable {
     }
 
     @NonNull
-    private static JSONObject toJSONObject(AppPackageLoadSetting wd) {
+    private static JSONObject toJSONObject(AppPackageLoadSetting setting) {
         JSONObject object = new JSONObject();
         try {
-            object.put(TAG_NETWORK_TYPE_ID, wd.getTypeID());
-            object.put(TAG_NETWORK_DEVICE_ID, wd.getDeviceID());
-            object.put(TAG_GIF_ID, wd.getGifID());
-            object.put(TAG_NO_INTERNET_COUNTER, wd.getNoInternet());
-            object.put(TAG_PACKAGE, wd.getPackage_name());
+            object.put(TAG_NETWORK_TYPE_ID, setting.getTypeID());
+            object.put(TAG_NETWORK_DEVICE_ID, setting.getDeviceID());
+            object.put(TAG_GIF_ID, setting.getGifID());
+            object.put(TAG_NO_INTERNET_COUNTER, setting.getNoInternet());
+            object.put(TAG_PACKAGE, setting.getPackage_name());
         } catch (Exception e) {
             Log.e(TAG, "@toJSONObject -> " + e.getMessage());
         }
