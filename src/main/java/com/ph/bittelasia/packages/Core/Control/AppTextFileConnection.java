@@ -114,8 +114,7 @@ public final class AppTextFileConnection {
             int content;
 
             while ((content = reader.read()) != -1) {
-                String character = (char) content + "";
-                stringBuilder.append(character);
+                stringBuilder.append((char) content);
             }
             fis.close();
 
@@ -147,8 +146,7 @@ public final class AppTextFileConnection {
             int content;
 
             while ((content = reader.read()) != -1) {
-                String character = (char) content + "";
-                stringBuilder.append(character);
+                stringBuilder.append((char) content);
             }
             fis.close();
 

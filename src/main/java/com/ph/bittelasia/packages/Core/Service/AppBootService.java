@@ -118,9 +118,7 @@ public final class AppBootService extends BittelAsiaService {
                                         for (String name: nonStalkList)
                                             Log.e(tag,"This is not an error: "+name);
 
-                                    String tag_intent = "android.intent.action.BACK_KEY";
-                                    Intent chatheadIntent = new Intent(tag_intent);
-                                    sendBroadcast(chatheadIntent);
+                                    sendBroadcast(new Intent("android.intent.action.BACK_KEY"));
 
                                     nonStalkList.clear();
                                 }
@@ -140,10 +138,9 @@ public final class AppBootService extends BittelAsiaService {
                 timer.scheduleAtFixedRate(timerTask,100,10000);
             }
             else {
-                String tag_intent = "android.intent.action.NO_PACKAGE";
-                Intent intent_ = new Intent(tag_intent);
+                Intent intent_ = new Intent("android.intent.action.NO_PACKAGE");
                 intent_.putExtra(TAG_PACKAGE_TO_MONITOR,packageName);
-                sendBroadcast(new Intent(intent_));
+                sendBroadcast(intent_);
             }
 
             Log.i("bittel_service","@onStartCommand");

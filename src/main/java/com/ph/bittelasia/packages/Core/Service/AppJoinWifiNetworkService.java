@@ -262,13 +262,12 @@ public class AppJoinWifiNetworkService extends IntentService {
             Log.i(TAG,LOG);
             AppReporting.appendLog(this,LOG);
 
-            final String tag = "android.intent.action.WIFI_ENABLED";
-            Intent intentTemp = new Intent(tag);
+            Intent intentTemp = new Intent("android.intent.action.WIFI_ENABLED");
             intentTemp.putExtra("wifi_id",WIFI_ID);
             // This broadcast is sent whether or not the connection succeeded. The SSID the
             // connection ended on goes as "status", so the receiver abandons loading on TAG_UNKNOWN.
             intentTemp.putExtra("status",wifiManager.getConnectionInfo().getSSID());
-            sendBroadcast(new Intent(intentTemp));
+            sendBroadcast(intentTemp);
         }
         catch (Exception e){
             AppReporting.bugReport(this,e,TAG,"@onHandleIntent");
