@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** One test a job of ../shared/JOBS.md, driven from the app's start or its own entries. */
+/** One test for each thing the app does, driven from the app's start or its own entries. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
@@ -46,7 +46,7 @@ public class JobsTest {
         Host.stopAll();
     }
 
-    /** Job 1; the README's start command runs it and prints what the app logged. */
+    /** The README's start command runs this and prints what the app logged. */
     @Test
     public void bootLaunchesConfiguredPackage() throws Exception {
         Host.writeSettings(30);
