@@ -35,7 +35,7 @@ public class AppBootReceiver extends BroadcastReceiver {
     public static final String TAG_STATUS = "status";
     public static final String TAG_WIFI_ID = "wifi_id";
     public static final String TAG_HAS_INTERNET = "hasInternet";
-    public static final String TAG_SIGNAl_STREN = "signalStrength";
+    public static final String TAG_SIGNAL_STRENGTH = "signalStrength";
 
     public static final String TAG_WPA2 = "WPA2";
     public static final String TAG_WPA = "WPA";
@@ -77,10 +77,10 @@ public class AppBootReceiver extends BroadcastReceiver {
                 case TAG_SUCCESSFUL:
                     if (getBootListener() != null) {
                         boolean hasInternet = intent.getBooleanExtra(TAG_HAS_INTERNET, false);
-                        int signalStrenth = intent.getIntExtra(TAG_SIGNAl_STREN, 0);
+                        int signalStrength = intent.getIntExtra(TAG_SIGNAL_STRENGTH, 0);
                         String status = intent.getStringExtra(TAG_STATUS) + "";
                         String packageName = intent.getStringExtra("package_to_monitor") + "";
-                        getBootListener().onBootSuccessful(packageName, status, hasInternet, signalStrenth);
+                        getBootListener().onBootSuccessful(packageName, status, hasInternet, signalStrength);
                     }
                     break;
                 case TAG_CONNECTIVITY:

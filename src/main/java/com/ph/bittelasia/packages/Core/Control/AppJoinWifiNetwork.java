@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class AppJoinWifiNetwork extends AsyncTask<Void, Void, Void> {
 
-    private String networkSSID, capabality, password;
+    private String networkSSID, capability, password;
     private Context context;
     private WifiManager wifiManager;
     private boolean scan;
@@ -32,8 +32,8 @@ public class AppJoinWifiNetwork extends AsyncTask<Void, Void, Void> {
         return this;
     }
 
-    public AppJoinWifiNetwork withCapability(String capabality) {
-        this.capabality = capabality;
+    public AppJoinWifiNetwork withCapability(String capability) {
+        this.capability = capability;
         return this;
     }
 
@@ -54,14 +54,14 @@ public class AppJoinWifiNetwork extends AsyncTask<Void, Void, Void> {
         WifiConfiguration conf = new WifiConfiguration();
         conf.SSID = "\"" + this.networkSSID + "\"";
 
-        if (capabality.contains(AppBootReceiver.TAG_WEP)) {
+        if (capability.contains(AppBootReceiver.TAG_WEP)) {
             conf.wepKeys[0] = "\"" + password + "\"";
             conf.wepTxKeyIndex = 0;
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-        } else if (capabality.contains(AppBootReceiver.TAG_WPA)) {
+        } else if (capability.contains(AppBootReceiver.TAG_WPA)) {
             conf.preSharedKey = "\"" + password + "\"";
-        } else if (capabality.contains(AppBootReceiver.TAG_OPEN)) {
+        } else if (capability.contains(AppBootReceiver.TAG_OPEN)) {
             conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
 
@@ -102,7 +102,7 @@ public class AppJoinWifiNetwork extends AsyncTask<Void, Void, Void> {
             log = log + "\n\nPACKAGE: " + packageName + "\n";
             log = log + "BSSID: " + wifiManager.getConnectionInfo().getBSSID() + "\n";
             log = log + "SSID: " + this.networkSSID + "\n";
-            log = log + "SECURITY: " + this.capabality + "\n";
+            log = log + "SECURITY: " + this.capability + "\n";
             log = log + "STATE: " + wifiManager.getConnectionInfo().getSupplicantState() + "\n\n";
 
             switch (wifiManager.getConnectionInfo().getSupplicantState()) {

@@ -22,7 +22,7 @@ public final class AppNetworkConnectionDevices implements Serializable {
     private static final String
             TAG_DEVICE_ID = "network_device_id",
             TAG_BSSID = "bssid",
-            TAG_CABALITY = "capability",
+            TAG_CAPABILITY = "capability",
             TAG_SSID = "ssid",
             TAG_PASSWORD = "password",
             TAG_CONNECT_TO = "connect_to";
@@ -48,7 +48,7 @@ public final class AppNetworkConnectionDevices implements Serializable {
             setDeviceID(object.optInt(TAG_DEVICE_ID));
             setConnectTo(object.optString(TAG_CONNECT_TO, TAG_CONNECT_TO));
             setBssid(object.optString(TAG_BSSID, TAG_BSSID));
-            setCapability(object.optString(TAG_CABALITY, TAG_CABALITY));
+            setCapability(object.optString(TAG_CAPABILITY, TAG_CAPABILITY));
             setSsid(object.optString(TAG_SSID, TAG_SSID));
             setPassword(object.optString(TAG_PASSWORD, TAG_PASSWORD));
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public final class AppNetworkConnectionDevices implements Serializable {
             device.setDeviceID(jsonObject.getInt(TAG_DEVICE_ID));
             device.setConnectTo(jsonObject.getString(TAG_CONNECT_TO));
             device.setBssid(jsonObject.getString(TAG_BSSID));
-            device.setCapability(jsonObject.getString(TAG_CABALITY));
+            device.setCapability(jsonObject.getString(TAG_CAPABILITY));
             device.setSsid( jsonObject.getString(TAG_SSID));
             device.setPassword(jsonObject.getString(TAG_PASSWORD));
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public final class AppNetworkConnectionDevices implements Serializable {
             object.put(TAG_DEVICE_ID, wd.getDeviceID());
             object.put(TAG_CONNECT_TO, wd.getConnectTo());
             object.put(TAG_BSSID, wd.getBssid());
-            object.put(TAG_CABALITY, wd.getCapability());
+            object.put(TAG_CAPABILITY, wd.getCapability());
             object.put(TAG_SSID, wd.getSsid());
             object.put(TAG_PASSWORD, wd.getPassword());
         } catch (Exception e) {

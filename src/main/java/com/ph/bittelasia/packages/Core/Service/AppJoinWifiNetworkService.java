@@ -35,7 +35,7 @@ public class AppJoinWifiNetworkService extends IntentService {
     protected void onHandleIntent(Intent mIntent) {
         try {
             String networkSSID = mIntent.getStringExtra(TAG_SSID);
-            String capabality = mIntent.getStringExtra(TAG_CAPABILITY);
+            String capability = mIntent.getStringExtra(TAG_CAPABILITY);
             String password = mIntent.getStringExtra(TAG_PASSWORD);
             String packageName = mIntent.getStringExtra(TAG_PACKAGE_NAME);
 
@@ -70,7 +70,7 @@ public class AppJoinWifiNetworkService extends IntentService {
 
             // WEP is tested before WPA. A capability string containing none of the three markers
             // leaves key management unset. A null capability throws, and nothing is broadcast.
-            if (capabality.contains("WEP")) {
+            if (capability.contains("WEP")) {
                 conf.wepKeys[0] = "\"" + password + "\"";
                 conf.wepTxKeyIndex = 0;
                 conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -78,14 +78,14 @@ public class AppJoinWifiNetworkService extends IntentService {
 
                 AppReporting.appendLog(this,LOG+"configured as "+"WEP");
 
-            } else if (capabality.contains("WPA")) {
+            } else if (capability.contains("WPA")) {
                 // The key is wrapped in quotes, which marks it as an ASCII passphrase rather than
                 // a hex key.
                 conf.preSharedKey = "\"" + password + "\"";
 
                 AppReporting.appendLog(this,LOG+"configured as "+"WPA");
 
-            } else if (capabality.contains("Open")){
+            } else if (capability.contains("Open")){
                 conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
                 AppReporting.appendLog(this,LOG+"configured as "+"Open");
@@ -141,7 +141,7 @@ public class AppJoinWifiNetworkService extends IntentService {
             LOG = LOG +"\n\nPACKAGE: "+packageName+"\n";
             LOG = LOG +"BSSID: "+wifiManager.getConnectionInfo().getBSSID()+"\n";
             LOG = LOG +"SSID: "+wifiManager.getConnectionInfo().getSSID()+"\n";
-            LOG = LOG +"SECURITY: "+capabality+"\n";
+            LOG = LOG +"SECURITY: "+capability+"\n";
             LOG = LOG +"IPADDRESS: "+wifiManager.getConnectionInfo().getIpAddress()+"\n";
             LOG = LOG +"STATE: "+wifiManager.getConnectionInfo().getSupplicantState()+"\n\n";
             // The supplicant state is polled five times, one second apart (about 5 s). The loop
