@@ -10,7 +10,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.ph.bittelasia.packages.Core.Control.AppReporting;
 import com.ph.bittelasia.packages.Core.Control.AppTextFileConnection;
@@ -23,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -133,8 +131,7 @@ public abstract class BittelAsiaActivity extends Activity implements AppBootList
     }
 
     public void reportLog(String message) {
-        Log.i(TAG, message);
-        AppReporting.appendLog(this, new Date() + "/" + getPackageName() + "/I/" + getClass().getSimpleName() + message);
+        onMonitorLog(getClass().getSimpleName() + message, false);
     }
 
     @Override
